@@ -259,6 +259,7 @@ public class YetAnotherFartAppActivityTest {
         click(R.id.toggleSitting);
         sense(0, 9.8F, 0);
         sense(0, 4, 0);
+        assertTrue(played());
         assertTrue(isOn(R.id.toggleSitting));
         sense(0, 9.8F, 0);
         sense(0, 4, 0);
