@@ -241,6 +241,7 @@ public class YetAnotherFartAppActivity extends Activity implements Runnable,
         if (ad != null) {
             ad.destroy();
         }
+        handler.removeCallbacks(runnable);
         mp.release();
         super.onDestroy();
     }

@@ -2,6 +2,7 @@ package it.torvetro.FartApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +178,12 @@ public class YetAnotherFartAppActivityTest {
         assertFalse(played());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(played());
+        // Leaving before the delay runs out: no new player is made and played after destroy.
+        shadowOf(chooseDelay()).clickOnItem(0);
+        controller.pause().stop().destroy();
+        MediaPlayer released = player();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertSame(released, player());
     }
 
     @Test
