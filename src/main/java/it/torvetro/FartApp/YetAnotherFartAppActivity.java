@@ -313,13 +313,12 @@ public class YetAnotherFartAppActivity extends Activity implements Runnable,
         float sitting_angle = .65F;
         if (sitButton.isChecked()) {
             try {
-                sitting_sens = (new Float(preferences.getInt("sitting_sens", 35))) / 100.0F;
+                sitting_sens = preferences.getInt("sitting_sens", 35) / 100.0F;
             } catch (NumberFormatException e) {
                 Log.e(TAG, "NumberFormatException for: " + sitting_sens);
             }
             try {
-                sitting_angle = (new Float(preferences.getInt("sitting_angle",
-                      65)))/ 100.0F;
+                sitting_angle = preferences.getInt("sitting_angle", 65) / 100.0F;
             } catch (NumberFormatException e) {
                 Log.e(TAG, "NumberFormatException for: " + sitting_angle);
             }
@@ -365,8 +364,7 @@ public class YetAnotherFartAppActivity extends Activity implements Runnable,
         float motion_sens = 1.0F;
         if (motionButton.isChecked()) {
             try {
-                motion_sens = (new Float(preferences
-                      .getInt("motion_sens", 50))) / 100.0F;
+                motion_sens = preferences.getInt("motion_sens", 50) / 100.0F;
             } catch (NumberFormatException e) {
                 Log.e(TAG, "NumberFormatException for (m): " + motion_sens);
             }
@@ -444,11 +442,11 @@ public class YetAnotherFartAppActivity extends Activity implements Runnable,
             // plays. It also notifies onCheckedChanged.
             fartGroup.check(firstRadioId + i);
             // This assumes the group's children are in the same order as fartSounds.
-            View r = (RadioButton) fartGroup.getChildAt(i);
+            View r = fartGroup.getChildAt(i);
             ScrollView s = (ScrollView) findViewById(R.id.scroll_sounds);
             if (r != null) {
                 // Scrolls the list so the randomly chosen button is visible.
-                s.scrollTo(0, Math.round(r.getTop()));
+                s.scrollTo(0, r.getTop());
             }
             mp.release();
             mp = MediaPlayer.create(getBaseContext(), fartSounds[i]);
