@@ -121,9 +121,9 @@ public class YetAnotherFartAppActivity extends Activity implements Runnable,
                     // Turning the other mode's button off with setChecked does not run its click
                     // listener. The sensor listener therefore stays registered and is reused,
                     // instead of being registered twice.
-                    ToggleButton x = (ToggleButton) findViewById(R.id.toggleSitting);
-                    if (x.isChecked()) {
-                        x.setChecked(false);
+                    ToggleButton otherToggle = (ToggleButton) findViewById(R.id.toggleSitting);
+                    if (otherToggle.isChecked()) {
+                        otherToggle.setChecked(false);
                     } else {
                         mSensorManager.registerListener(sensorEventListener,
                               mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -146,9 +146,9 @@ public class YetAnotherFartAppActivity extends Activity implements Runnable,
                     last_event[2] = 0.0F;
                     // Same hand-over as in the motion toggle. The listener is shared by both
                     // modes, so it stays registered.
-                    ToggleButton x = (ToggleButton) findViewById(R.id.toggleMotion);
-                    if (x.isChecked()) {
-                        x.setChecked(false);
+                    ToggleButton otherToggle = (ToggleButton) findViewById(R.id.toggleMotion);
+                    if (otherToggle.isChecked()) {
+                        otherToggle.setChecked(false);
                     } else {
                         mSensorManager.registerListener(sensorEventListener,
                               mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
@@ -342,9 +342,8 @@ public class YetAnotherFartAppActivity extends Activity implements Runnable,
                 // mode switches itself off. Values above 1 count down. 0, the stored default for
                 // sitting, never ends the mode.
                 if (number_sitting == 1) {
-                    ToggleButton x = (ToggleButton) findViewById(R.id.toggleSitting);
-                    if (x.isChecked()) {
-                        x.setChecked(false);
+                    if (sitButton.isChecked()) {
+                        sitButton.setChecked(false);
                     }
                     mSensorManager.unregisterListener(sensorEventListener);
                 } else if (number_sitting > 1) {
@@ -384,9 +383,8 @@ public class YetAnotherFartAppActivity extends Activity implements Runnable,
                     // Same countdown as sitting, but the stored default here is 1, so motion mode
                     // plays once unless configured otherwise.
                     if (number_motion == 1) {
-                        ToggleButton x = (ToggleButton) findViewById(R.id.toggleMotion);
-                        if (x.isChecked()) {
-                            x.setChecked(false);
+                        if (motionButton.isChecked()) {
+                            motionButton.setChecked(false);
                         }
                         mSensorManager.unregisterListener(sensorEventListener);
                     } else if (number_motion > 1) {
